@@ -32,6 +32,9 @@ public final class ExpressionEvaluator
     if (length == 0) // пустое выражение
       return "";
 
+    if (!validateExpression()) // правила для ans и ANS проверяются до подстановки значений
+      return errorText;
+
     if (length > 2)
     {
       for (pos=0; pos < expression.length()-2; pos++)
@@ -91,15 +94,7 @@ public final class ExpressionEvaluator
       if ((term.indexOf('+') == -1) & (term.indexOf('-', 1) == -1) & (term.indexOf('×') == -1) & (term.indexOf('÷') == -1) & (term.indexOf('√') == -1))
       {
         term=String.valueOf(Double.parseDouble(term)); // форматирование полученной "double" переменной
-        
-        if (term.charAt(0) != '-')
-        {
-          applyResult();
-        }
-        else // простой минус
-        {
-          expression=expression.substring(0, start)+term.substring(1)+expression.substring(end);
-        }
+        applyResult(); // и простой минус: applyResult сохраняет знак числа
         
         if (counter == parenCount) // возврат действительных данных в случае завершения обработки выражения в скобках
           return expression;
@@ -139,7 +134,7 @@ public final class ExpressionEvaluator
     {
       for (pos=0; pos < length-1; pos++)
       {
-        if (expression.substring(pos, pos+2).equals("√-"))
+        if (term.substring(pos, pos+2).equals("√-"))
           return false;
       }
     }
