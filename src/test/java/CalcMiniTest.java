@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,5 +50,47 @@ public class CalcMiniTest
   {
     Phone.press(screen, 49, -1, -7); // 1+, «Вычислить»
     assertEquals("Ошибка", result());
+  }
+
+  /** Opens a menu item's text screen and checks the text it read from its resource. */
+  private TextScreen openText(int[] menuKeys, String title, String resource) throws Exception
+  {
+    Phone.press(screen, menuKeys);
+    TextScreen textScreen = (TextScreen) Phone.shown(Phone.field(screen, CalcCanvas.class, "docScreen"));
+    assertEquals(title, textScreen.getTitle());
+    byte[] bytes = Files.readAllBytes(Paths.get("src/main/resources/res", resource));
+    assertEquals(new String(bytes, "windows-1251"), ((TextPager) Phone.field(textScreen, TextScreen.class, "pager")).text);
+    return textScreen;
+  }
+
+  private void backToTheCalculator(TextScreen textScreen) throws Exception
+  {
+    Phone.press(textScreen, -6); // «Назад»
+    Phone.shown(screen);
+    Phone.press(screen, -6); // the menu is still open: close it
+  }
+
+  @Test
+  public void helpOpensAndScrolls() throws Exception
+  {
+    TextScreen help = openText(new int[] {-6, -2, -2, -5}, "Помощь", "Help.cm");
+    TextPager pager = (TextPager) Phone.field(help, TextScreen.class, "pager");
+    int[] positions = new int[5];
+    int[] keys = {-2, -4, -3, -1}; // down a line, right a page, left a page, up a line
+    for (int step = 0; step < keys.length; step++)
+    {
+      Phone.press(help, keys[step]);
+      positions[step + 1] = (Integer) Phone.field(pager, TextPager.class, "scrollPos");
+    }
+    assertTrue(positions[1] > 0 && positions[2] > positions[1]);
+    assertEquals(positions[1], positions[3]);
+    assertEquals(0, positions[4]);
+    backToTheCalculator(help);
+  }
+
+  @Test
+  public void aboutOpens() throws Exception
+  {
+    backToTheCalculator(openText(new int[] {-6, -1, -1, -7}, "О программе", "About.cm"));
   }
 }
