@@ -33,7 +33,7 @@ public class CalcMiniTest
   @Test
   public void startsOnTheCalculatorScreen() throws Exception
   {
-    assertSame(CalcMini.instance.screen, screen);
+    assertSame(screen, CalcMini.instance.display.getCurrent());
     assertEquals(Boolean.FALSE, Phone.field(screen, CalcCanvas.class, "menuVisible"));
   }
 
@@ -50,6 +50,57 @@ public class CalcMiniTest
   {
     Phone.press(screen, 49, -1, -7); // 1+, «Вычислить»
     assertEquals("Ошибка", result());
+  }
+
+  @Test
+  public void editsAtTheCaret() throws Exception
+  {
+    Phone.press(screen, 49, 50, 51, -8); // 123, Backspace
+    assertEquals("12", input());
+    Phone.longPress(screen, 42); // ans
+    assertEquals("12ans", input());
+    Phone.press(screen, -8);
+    assertEquals("12", input());
+    Phone.longPress(screen, -5); // caret mode
+    Phone.press(screen, -3, 57); // caret left, 9
+    assertEquals("192", input());
+    Phone.longPress(screen, -5); // caret mode off: the caret is at the end again
+    Phone.press(screen, -8);
+    assertEquals("19", input());
+  }
+
+  @Test
+  public void keepsResultsInMemory() throws Exception
+  {
+    Phone.press(screen, 50, -4, 51, -7, -6, -5); // 2×3, «Вычислить», clear
+    Phone.longPress(screen, 42);
+    Phone.press(screen, -1, 49, -7); // ans+1
+    assertEquals("7.0", result());
+    Phone.press(screen, -6, -2, -5); // «Запомнить»
+    Phone.press(screen, -6, -5, 49, -7, -6, -5); // a new result replaces ans
+    Phone.longPress(screen, 35);
+    Phone.press(screen, -4); // ANS×
+    Phone.longPress(screen, 42);
+    Phone.press(screen, -7); // ANS×ans
+    assertEquals("ANS×ans", input());
+    assertEquals("7.0", result());
+  }
+
+  @Test
+  public void menuMovesClearsAndCloses() throws Exception
+  {
+    Phone.press(screen, 49, 50, -6);
+    int[][] moves = {{-2, 2}, {-1, 1}, {-1, 5}, {-2, 1}, {-4, 5}, {-3, 1}};
+    for (int[] move : moves)
+    {
+      Phone.press(screen, move[0]);
+      assertEquals(move[1], Phone.field(screen, CalcCanvas.class, "menuIndex"));
+    }
+    Phone.press(screen, -7); // «Выбор» on «Очистить»
+    assertEquals("", input());
+    assertEquals(Boolean.FALSE, Phone.field(screen, CalcCanvas.class, "menuVisible"));
+    Phone.press(screen, -6, -6); // «Меню», «Назад»
+    assertEquals(Boolean.FALSE, Phone.field(screen, CalcCanvas.class, "menuVisible"));
   }
 
   /** Opens a menu item's text screen and checks the text it read from its resource. */
