@@ -157,6 +157,8 @@ public class CalcCanvas extends Canvas
                     blueShade = shade;
             }
             blueShade = 235 - (scratchIndex + 1);
+            if(blueShade < 0) //Keeps blue in range on wide screens.
+                blueShade = 0;
             shade = 80;
         }
     }
@@ -198,6 +200,8 @@ public class CalcCanvas extends Canvas
                     blueShade = shade;
             }
             blueShade = 235 - width + (scratchIndex - 1);
+            if(blueShade < 0)
+                blueShade = 0;
             shade = 80;
         }
         
@@ -298,17 +302,21 @@ public class CalcCanvas extends Canvas
             shade = 100;
             for(scratchIndex = height - symbolHeight - 1;
                 scratchIndex >= blueShade;
-                shade++, scratchIndex--) {
+                scratchIndex--) {
 		        display.setColor(shade, shade, shade);
 			    display.drawLine(0, scratchIndex, tempY, scratchIndex);
+                if(shade < 255)
+                    shade++;
             }
             shade = 100;
             blueShade = height - symbolHeight * ((menuCount - menuIndex + 1) + 1);
             for(scratchIndex = height - symbolHeight * (menuCount - menuIndex + 1) - 1;
                 scratchIndex >= blueShade;
-                shade += 4, scratchIndex--) {
+                scratchIndex--) {
                 display.setColor(shade, shade, 255);
                 display.drawLine(0, scratchIndex, tempY, scratchIndex);
+                if(shade <= 251)
+                    shade += 4;
             }
         
             display.setColor(0, 0, 0);

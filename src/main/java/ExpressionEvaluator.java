@@ -299,7 +299,7 @@ public final class ExpressionEvaluator
         }
         else if (( expression.charAt(opIndex) == '(' ) | ( expression.charAt(opIndex) == '√' ))
         {
-          if ( pos == 0 )
+          if (( pos == 0 ) & (( expression.charAt(opIndex) == '(' ) | ( opIndex == start-1 ))) // корень берет минус, только если стоит прямо перед числом
           {
             expression=expression.substring(0, opIndex+1)+"-"+expression.substring(opIndex+1, start)+expression.substring(start+1);
   
@@ -414,6 +414,13 @@ public final class ExpressionEvaluator
     else if (expression.charAt(pos-1) == '-') // minus
     {
       expression=expression.substring(0, pos-1)+"+"+expression.substring(pos+1);
+    }
+    else if ((expression.charAt(pos-1) == '×') | (expression.charAt(pos-1) == '÷')) // умножение и деление: минус переносим влево, как у отрицательного результата
+    {
+      start=pos;
+      end=pos;
+      term="";
+      applyResult();
     }
   }
 }

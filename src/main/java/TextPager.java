@@ -51,7 +51,7 @@ public final class TextPager
       {
         lineEnd=charPos-1;
 
-        while (lineEnd >= lineStart)
+        while (lineEnd > lineStart)
         {
           if (text.charAt(lineEnd) == ' ')
             break;
@@ -115,7 +115,7 @@ public final class TextPager
         {
           lineEnd=charPos-1;
 
-          while (lineEnd >= lineStart)
+          while (lineEnd > lineStart)
           {
             if (text.charAt(lineEnd) == ' ')
               break;
@@ -150,7 +150,7 @@ public final class TextPager
         {
           lineEnd=charPos-1;
 
-          while (lineEnd >= scrollPos)
+          while (lineEnd > scrollPos)
           {
             if (text.charAt(lineEnd) == ' ')
               break;

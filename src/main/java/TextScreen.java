@@ -33,7 +33,8 @@ public final class TextScreen extends CalcCanvas
     scratchIndex=height-menuHeight;
     g.drawLine(0, scratchIndex, width, scratchIndex); // черные линии снизу и сверху
     g.drawLine(0, menuHeight, width, menuHeight);
-    pager.paintText(g); // листалка рисует текст
+    if (pager != null) // после «Назад» листалки уже нет, а отпущенная клавиша еще перерисовывает экран
+      pager.paintText(g); // листалка рисует текст
   }
 
   protected final void keyPressed(int keyCode)
@@ -44,7 +45,7 @@ public final class TextScreen extends CalcCanvas
       {
         keyPressed(-6); // эмулируем нажатие левой софт-клавиши
 
-        break;
+        return;
       }
 
       case -6: // левая софт-клавиша

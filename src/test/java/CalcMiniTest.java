@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,6 +120,7 @@ public class CalcMiniTest
   {
     Phone.press(textScreen, -6); // «Назад»
     Phone.shown(screen);
+    textScreen.paint(Image.createImage(1, 1).getGraphics()); // as the key's release repaints it
     Phone.press(screen, -6); // the menu is still open: close it
   }
 
@@ -136,7 +139,20 @@ public class CalcMiniTest
     assertTrue(positions[1] > 0 && positions[2] > positions[1]);
     assertEquals(positions[1], positions[3]);
     assertEquals(0, positions[4]);
+    char[] word = new char[2000];
+    Arrays.fill(word, 'x');
+    pager.text = new String(word); // a word wider than a line: no space to wrap at
+    pager.textLength = word.length;
+    int[] wordKeys = {-2, -2, -1}; // down, down, up
+    for (int step = 0; step < wordKeys.length; step++)
+    {
+      Phone.press(help, wordKeys[step]);
+      positions[step] = (Integer) Phone.field(pager, TextPager.class, "scrollPos");
+    }
+    assertTrue(positions[0] > 0 && positions[1] > positions[0]);
+    assertEquals(positions[0], positions[2]);
     backToTheCalculator(help);
+    pager.paintText(Image.createImage(1, 1).getGraphics()); // the word drawn over several lines
   }
 
   @Test

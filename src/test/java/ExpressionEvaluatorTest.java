@@ -37,6 +37,7 @@ public class ExpressionEvaluatorTest
     assertEquals("-5.0", evaluate("-(2+3)"));
     assertEquals("-6.0", evaluate("3×(-2)"));
     assertEquals("8.0", evaluate("5-(-3)"));
+    assertEquals("-8.0", evaluate("√4×(0-4)"));
   }
 
   @Test
@@ -57,6 +58,7 @@ public class ExpressionEvaluatorTest
     assertEquals("14.0", evaluate("10-ANS"));
     assertEquals("-8.0", evaluate("ANS+ANS"));
     assertEquals("-4.0", evaluate("ANS"));
+    assertEquals("-7.0", evaluate("1+2×ANS"));
     assertEquals("Ошибка", evaluate("5ans"));
     assertEquals("Ошибка", evaluate("ans5"));
     engine.memoryA = "0.0";
