@@ -124,31 +124,32 @@ public class CalcMiniTest
     Phone.press(screen, -6); // the menu is still open: close it
   }
 
+  /** Presses the keys on a text screen and returns its scroll position after each. */
+  private static int[] scroll(TextScreen textScreen, TextPager pager, int... keys) throws Exception
+  {
+    int[] positions = new int[keys.length];
+    for (int step = 0; step < keys.length; step++)
+    {
+      Phone.press(textScreen, keys[step]);
+      positions[step] = (Integer) Phone.field(pager, TextPager.class, "scrollPos");
+    }
+    return positions;
+  }
+
   @Test
   public void helpOpensAndScrolls() throws Exception
   {
     TextScreen help = openText(new int[] {-6, -2, -2, -5}, "Помощь", "Help.cm");
     TextPager pager = (TextPager) Phone.field(help, TextScreen.class, "pager");
-    int[] positions = new int[5];
-    int[] keys = {-2, -4, -3, -1}; // down a line, right a page, left a page, up a line
-    for (int step = 0; step < keys.length; step++)
-    {
-      Phone.press(help, keys[step]);
-      positions[step + 1] = (Integer) Phone.field(pager, TextPager.class, "scrollPos");
-    }
-    assertTrue(positions[1] > 0 && positions[2] > positions[1]);
-    assertEquals(positions[1], positions[3]);
-    assertEquals(0, positions[4]);
+    int[] positions = scroll(help, pager, -2, -4, -3, -1); // down a line, right a page, left a page, up a line
+    assertTrue(positions[0] > 0 && positions[1] > positions[0]);
+    assertEquals(positions[0], positions[2]);
+    assertEquals(0, positions[3]);
     char[] word = new char[2000];
     Arrays.fill(word, 'x');
     pager.text = new String(word); // a word wider than a line: no space to wrap at
     pager.textLength = word.length;
-    int[] wordKeys = {-2, -2, -1}; // down, down, up
-    for (int step = 0; step < wordKeys.length; step++)
-    {
-      Phone.press(help, wordKeys[step]);
-      positions[step] = (Integer) Phone.field(pager, TextPager.class, "scrollPos");
-    }
+    positions = scroll(help, pager, -2, -2, -1); // down, down, up
     assertTrue(positions[0] > 0 && positions[1] > positions[0]);
     assertEquals(positions[0], positions[2]);
     backToTheCalculator(help);
