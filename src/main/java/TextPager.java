@@ -35,7 +35,7 @@ public final class TextPager
     {
       if (text.charAt(charPos) == '\n')
       {
-        g.drawSubstring(text, lineStart, charPos-lineStart, x, lineY, 0x14); // рисуем строку до перевода строки
+        g.drawSubstring(text, lineStart, charPos-lineStart, x, lineY, Graphics.LEFT | Graphics.TOP); // рисуем строку до перевода строки
         lineY+=lineHeight;
         
         if (lineY+lineHeight >= bottom)
@@ -62,7 +62,7 @@ public final class TextPager
         if (lineEnd == lineStart)
           lineEnd=charPos;
 
-        g.drawSubstring(text, lineStart, lineEnd-lineStart, x, lineY, 0x14);
+        g.drawSubstring(text, lineStart, lineEnd-lineStart, x, lineY, Graphics.LEFT | Graphics.TOP);
         lineY+=lineHeight;
         
         if (lineY+lineHeight >= bottom)
@@ -78,7 +78,7 @@ public final class TextPager
 
     if (charPos == textLength)
     {
-      g.drawSubstring(text, lineStart, charPos-lineStart, x, lineY, 0x14);
+      g.drawSubstring(text, lineStart, charPos-lineStart, x, lineY, Graphics.LEFT | Graphics.TOP);
       lineEnd=textLength;
       lineStart=textLength;
     }

@@ -28,8 +28,8 @@ public final class TextScreen extends CalcCanvas
 
     g.setColor(0, 0, 0);
     g.setFont(menuFont);
-    g.drawString("Назад", 5, height-menuHeight+3, 0x14);
-    g.drawString(getTitle(), width/2, 3, 0x11);
+    g.drawString("Назад", 5, height-menuHeight+3, Graphics.LEFT | Graphics.TOP);
+    g.drawString(getTitle(), width/2, 3, Graphics.HCENTER | Graphics.TOP);
     scratchIndex=height-menuHeight;
     g.drawLine(0, scratchIndex, width, scratchIndex); // черные линии снизу и сверху
     g.drawLine(0, menuHeight, width, menuHeight);
@@ -110,7 +110,7 @@ public final class TextScreen extends CalcCanvas
     pager.width=width-6;
     pager.top=menuHeight+3; // правила форматирования
     pager.bottom=height-menuHeight-3;
-    pager.font=Font.getFont(32, 0, 8); // мелкий пропорциональный шрифт
+    pager.font=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL); // мелкий моноширинный шрифт
     pager.lineHeight=pager.font.getHeight(); // высота строки
     pager.textLength=pager.text.length(); // расчитываем длину текста
   }
