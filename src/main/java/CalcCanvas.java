@@ -123,7 +123,7 @@ public class CalcCanvas extends Canvas
         {
             display.setColor(shade, shade, shade);
             display.drawLine(0, scratchIndex, width, scratchIndex);
-            display.drawLine(0, height - (scratchIndex), width, height - (scratchIndex));
+            display.drawLine(0, height - scratchIndex, width, height - scratchIndex);
             if(shade < 255)
                 ++shade;
         }
@@ -360,7 +360,7 @@ public class CalcCanvas extends Canvas
         //Pressed key is green, other keys are light blue.
         shade = 100;
         tempY = blueShade - 3;
-        for(scratchIndex = place_y + blueShade - 0; scratchIndex >= 
+        for(scratchIndex = place_y + blueShade; scratchIndex >= 
             place_y - blueShade; scratchIndex--) {
                 if(key != pressedKey)
                     display.setColor(shade, shade, 255);
@@ -371,9 +371,9 @@ public class CalcCanvas extends Canvas
                 if(shade <= 250)
                     shade += 5;
                 if(
-                     ((scratchIndex <= (place_y + blueShade - 0) - 1) &
-                      (scratchIndex >= (place_y + blueShade - 0) - 4)) |
-                      (scratchIndex == (place_y + blueShade - 0) - 6)
+                     ((scratchIndex <= (place_y + blueShade) - 1) &
+                      (scratchIndex >= (place_y + blueShade) - 4)) |
+                      (scratchIndex == (place_y + blueShade) - 6)
                 )
                     tempY++;
                 else if(
@@ -382,7 +382,7 @@ public class CalcCanvas extends Canvas
                             (scratchIndex == (place_y - blueShade + 1) + 6)
                        )
                     tempY--;
-                else if(scratchIndex == place_y + blueShade - 0)
+                else if(scratchIndex == place_y + blueShade)
                     tempY += 2;
                 else if(scratchIndex == place_y - blueShade + 1)
                     tempY -= 2;
@@ -402,7 +402,7 @@ public class CalcCanvas extends Canvas
          */
         shade = 30;
         tempY = blueShade - 3;
-        for(scratchIndex = place_y + blueShade - 0; scratchIndex >= 
+        for(scratchIndex = place_y + blueShade; scratchIndex >= 
             place_y - blueShade; scratchIndex--) {
                 display.setColor(shade, shade, 150);
                 display.drawLine(place_x - tempY, scratchIndex,
@@ -410,9 +410,9 @@ public class CalcCanvas extends Canvas
                 if(shade <= 250)
                     shade += 5;
                 if(
-                     ((scratchIndex <= (place_y + blueShade - 0) - 1) &
-                      (scratchIndex >= (place_y + blueShade - 0) - 4)) |
-                      (scratchIndex == (place_y + blueShade - 0) - 6)
+                     ((scratchIndex <= (place_y + blueShade) - 1) &
+                      (scratchIndex >= (place_y + blueShade) - 4)) |
+                      (scratchIndex == (place_y + blueShade) - 6)
                 )
                     tempY++;
                 else if(
@@ -421,7 +421,7 @@ public class CalcCanvas extends Canvas
                             (scratchIndex == (place_y - blueShade + 1) + 6)
                        )
                     tempY--;
-                else if(scratchIndex == place_y + blueShade - 0)
+                else if(scratchIndex == place_y + blueShade)
                     tempY += 2;
                 else if(scratchIndex == place_y - blueShade + 1)
                     tempY -= 2;
@@ -440,7 +440,7 @@ public class CalcCanvas extends Canvas
     {
         for(scratchIndex = selEnd - 1; scratchIndex >= 
                 0; --scratchIndex) {
-            if(inputFont.substringWidth(inputText, scratchIndex, selEnd - scratchIndex) > width - (22))
+            if(inputFont.substringWidth(inputText, scratchIndex, selEnd - scratchIndex) > width - 22)
                 return;
             else
                 selStart = scratchIndex;
