@@ -5,22 +5,22 @@ public final class ResourceReader
 {
   protected final String readResource(String resource)
   {
-    int scratchIndex; // здесь это как буфер для чтения файла
+    int charCode; // буфер для чтения файла
     String input="";
 
     InputStream is=this.getClass().getResourceAsStream(resource); // открываем файл для чтения
 
     try
     {
-      while ((scratchIndex=is.read()) != -1)
+      while ((charCode=is.read()) != -1)
       {
-        if ((scratchIndex >= 192) & (scratchIndex <= 255)) // кириллица в однобайтовой кодировке
+        if ((charCode >= 192) & (charCode <= 255)) // кириллица в однобайтовой кодировке
         {
-          input=input+(char)(scratchIndex+848); // сдвиг в диапазон кириллицы Unicode
+          input=input+(char)(charCode+848); // сдвиг в диапазон кириллицы Unicode
         }
         else // любые другие символы
         {
-          input=input+(char)(scratchIndex);
+          input=input+(char)charCode;
         }
       }
       
