@@ -228,7 +228,7 @@ public final class ExpressionEvaluator
     {
       if ((term.charAt(opIndex) == '+') | (term.charAt(opIndex) == '×') | (term.charAt(opIndex) == '÷'))
       {
-        opStart=(opIndex+1);
+        opStart=opIndex+1;
         
         break;
       }

@@ -90,7 +90,7 @@ public final class TextPager
       lineEnd++;
     
     g.setColor(60, 60, 60);
-    g.fillRect(x+width+1, top+charPos, 2, (lineEnd-charPos)); // рисуем полосу
+    g.fillRect(x+width+1, top+charPos, 2, lineEnd-charPos); // рисуем полосу
   }
 
   protected final void scrollUp()
@@ -109,7 +109,7 @@ public final class TextPager
         }
       }
 
-      for (charPos=lineStart; charPos <= (scrollPos-2); charPos++)
+      for (charPos=lineStart; charPos <= scrollPos-2; charPos++)
       {
         if (font.substringWidth(text, lineStart, charPos-lineStart) > width)
         {
@@ -126,7 +126,7 @@ public final class TextPager
           if (lineEnd == lineStart)
             lineEnd=charPos;
 
-          lineStart=(lineEnd+1);
+          lineStart=lineEnd+1;
         }
       }
 
@@ -161,7 +161,7 @@ public final class TextPager
           if (lineEnd == scrollPos)
             lineEnd=charPos;
 
-          scrollPos=(lineEnd+1);
+          scrollPos=lineEnd+1;
           
           break;
         }
@@ -171,13 +171,13 @@ public final class TextPager
 
   protected final void pageUp()
   {
-    for (lineY=1; lineY <= ((bottom-top)/lineHeight); lineY++) // опирается на количество строк поместившихся на экране
+    for (lineY=1; lineY <= (bottom-top)/lineHeight; lineY++) // опирается на количество строк поместившихся на экране
       scrollUp();
   }
 
   protected final void pageDown()
   {
-    for (lineY=1; lineY <= ((bottom-top)/lineHeight); lineY++)
+    for (lineY=1; lineY <= (bottom-top)/lineHeight; lineY++)
       scrollDown();
   }
 }
