@@ -27,7 +27,7 @@ public class CalcCanvas extends Canvas
      * end position in input box,
      * caret position relative end position
      */
-    private int textLength, selStart, selEnd, caretOffset;
+    private int textLength, viewStart, viewEnd, caretOffset;
     
     //Index of menu active item.
     private int menuIndex;
@@ -103,8 +103,8 @@ public class CalcCanvas extends Canvas
         menuLabels[4] = "Выход";
         menuCount = menuLabels.length;
         textLength = 0;
-        selStart = 0;
-        selEnd = 0;
+        viewStart = 0;
+        viewEnd = 0;
         caretOffset = 0;
         pressedKey = 0;
         menuVisible = false;
@@ -239,7 +239,7 @@ public class CalcCanvas extends Canvas
         
         //Drawing input field.
         display.setFont(inputFont); //Changing font for showing input text.
-        display.drawSubstring(inputText, selStart, selEnd - selStart, 11, 12 + 1, Graphics.LEFT | Graphics.TOP);
+        display.drawSubstring(inputText, viewStart, viewEnd - viewStart, 11, 12 + 1, Graphics.LEFT | Graphics.TOP);
         //Rendering result, in red if it starts with Cyrillic 'O'.
         if(resultText.length() != 0 && resultText.charAt(0) == '\u041e')
             display.setColor(250, 0, 0);
@@ -259,7 +259,7 @@ public class CalcCanvas extends Canvas
         
         //Draw caret if text selecting mode is active.
         if(selectMode) {
-            scratchIndex = 11 + inputFont.substringWidth(inputText, selStart, selEnd - selStart - caretOffset);
+            scratchIndex = 11 + inputFont.substringWidth(inputText, viewStart, viewEnd - viewStart - caretOffset);
             display.drawLine(scratchIndex, 12, scratchIndex, 13 + inputHeight - 5);
         }
         
@@ -438,12 +438,12 @@ public class CalcCanvas extends Canvas
      */
     private void fitViewStart() 
     {
-        for(scratchIndex = selEnd - 1; scratchIndex >= 
+        for(scratchIndex = viewEnd - 1; scratchIndex >= 
                 0; --scratchIndex) {
-            if(inputFont.substringWidth(inputText, scratchIndex, selEnd - scratchIndex) > width - 22)
+            if(inputFont.substringWidth(inputText, scratchIndex, viewEnd - scratchIndex) > width - 22)
                 return;
             else
-                selStart = scratchIndex;
+                viewStart = scratchIndex;
         }
     }
     
@@ -454,24 +454,24 @@ public class CalcCanvas extends Canvas
      */
     private void insertChar(char symbol)
     {
-        if((selStart == 0) | (selStart > 0) & (caretOffset != selEnd - selStart))
+        if((viewStart == 0) | (viewStart > 0) & (caretOffset != viewEnd - viewStart))
         {
-            inputText = inputText.substring(0, selEnd - caretOffset) + 
-                    symbol + inputText.substring(selEnd - caretOffset);
+            inputText = inputText.substring(0, viewEnd - caretOffset) + 
+                    symbol + inputText.substring(viewEnd - caretOffset);
             textLength++;
-            if(((selStart == 0) & (caretOffset == 0))
-                    | (selStart > 0))
-                selEnd++;
-            else if((selStart == 0) & (caretOffset > 0))
+            if(((viewStart == 0) & (caretOffset == 0))
+                    | (viewStart > 0))
+                viewEnd++;
+            else if((viewStart == 0) & (caretOffset > 0))
             {
                 blueShade = width - 22;
-                if(inputFont.substringWidth(inputText, 0, selEnd + 1) <= blueShade)
-                    selEnd++;
-                else if(inputFont.substringWidth(inputText, 0, selEnd) <= blueShade) {
+                if(inputFont.substringWidth(inputText, 0, viewEnd + 1) <= blueShade)
+                    viewEnd++;
+                else if(inputFont.substringWidth(inputText, 0, viewEnd) <= blueShade) {
                     --caretOffset;
                 }
                 else {
-                    --selEnd;
+                    --viewEnd;
                     caretOffset -= 2;
                 }
             }
@@ -509,20 +509,20 @@ public class CalcCanvas extends Canvas
            }
            else
                if(!plainMode) {
-                   if(caretOffset < selEnd - selStart)
+                   if(caretOffset < viewEnd - viewStart)
                        ++caretOffset;
-                   else if((selStart > 0) & (caretOffset == selEnd - selStart)) {
-                        shade = selEnd - selStart;
-                        --selEnd; fitViewStart();
-                        if((selEnd - selStart) < shade) {
+                   else if((viewStart > 0) & (caretOffset == viewEnd - viewStart)) {
+                        shade = viewEnd - viewStart;
+                        --viewEnd; fitViewStart();
+                        if((viewEnd - viewStart) < shade) {
                            --caretOffset;
-                           --selEnd; fitViewStart();
+                           --viewEnd; fitViewStart();
                         }
-                        else if((selEnd - selStart) > shade)
+                        else if((viewEnd - viewStart) > shade)
                            ++caretOffset;
                    }
-                   if((selEnd - caretOffset < inputText.length()) && ((inputText.charAt(selEnd - caretOffset) == 's') | (inputText.charAt(selEnd - caretOffset) == 'n')
-                            | (inputText.charAt(selEnd - caretOffset) == 'S') | (inputText.charAt(selEnd - caretOffset) == 'N')))
+                   if((viewEnd - caretOffset < inputText.length()) && ((inputText.charAt(viewEnd - caretOffset) == 's') | (inputText.charAt(viewEnd - caretOffset) == 'n')
+                            | (inputText.charAt(viewEnd - caretOffset) == 'S') | (inputText.charAt(viewEnd - caretOffset) == 'N')))
                         keyPressed(-3);
                }
                else
@@ -545,12 +545,12 @@ public class CalcCanvas extends Canvas
                if(!plainMode) {
                    if(caretOffset > 0)
                        --caretOffset;
-                   else if((caretOffset == 0) & (selEnd < textLength)) { 
-                       ++selEnd;
+                   else if((caretOffset == 0) & (viewEnd < textLength)) { 
+                       ++viewEnd;
                        fitViewStart();
                    }
-                   if((selEnd > caretOffset) && ((inputText.charAt(selEnd - caretOffset - 1) == 'a') | (inputText.charAt(selEnd - caretOffset - 1) == 'n')
-                            | (inputText.charAt(selEnd - caretOffset - 1) == 'A') | (inputText.charAt(selEnd - caretOffset - 1) == 'N')))
+                   if((viewEnd > caretOffset) && ((inputText.charAt(viewEnd - caretOffset - 1) == 'a') | (inputText.charAt(viewEnd - caretOffset - 1) == 'n')
+                            | (inputText.charAt(viewEnd - caretOffset - 1) == 'A') | (inputText.charAt(viewEnd - caretOffset - 1) == 'N')))
                         keyPressed(-4);
                }
                else
@@ -620,30 +620,30 @@ public class CalcCanvas extends Canvas
           insertChar('9'); break;
         case -8: //Removing symbol before caret
         {
-            if((textLength > 0) & (caretOffset != selEnd - selStart)) 
+            if((textLength > 0) & (caretOffset != viewEnd - viewStart)) 
             {
-                inputText = inputText.substring(0, selEnd - caretOffset - 1) + 
-                inputText.substring(selEnd - caretOffset);
+                inputText = inputText.substring(0, viewEnd - caretOffset - 1) + 
+                inputText.substring(viewEnd - caretOffset);
                 textLength--;
-                if(((selStart > 0) | (selStart == 0) & (selEnd == textLength + 1))) 
+                if(((viewStart > 0) | (viewStart == 0) & (viewEnd == textLength + 1))) 
                 {
-                    --selEnd;
+                    --viewEnd;
                     
                 }
-                else if((selStart == 0) & (selEnd < textLength)) 
+                else if((viewStart == 0) & (viewEnd < textLength)) 
                 {
-                     if(inputFont.substringWidth(inputText, 0, selEnd + 1) <= width - 22) {
-                         ++selEnd;
+                     if(inputFont.substringWidth(inputText, 0, viewEnd + 1) <= width - 22) {
+                         ++viewEnd;
                          caretOffset += 2;
                      }
-                     else if(inputFont.substringWidth(inputText, 0, selEnd) <= width - 22)
+                     else if(inputFont.substringWidth(inputText, 0, viewEnd) <= width - 22)
                          ++caretOffset;
                      else
-                         --selEnd;
+                         --viewEnd;
                 }
                 fitViewStart();
-                if((selEnd > caretOffset) && ((inputText.charAt(selEnd - caretOffset - 1) == 'n') | (inputText.charAt(selEnd - caretOffset - 1) == 'a')
-                        | (inputText.charAt(selEnd - caretOffset - 1) == 'N') | (inputText.charAt(selEnd - caretOffset - 1) == 'A')))
+                if((viewEnd > caretOffset) && ((inputText.charAt(viewEnd - caretOffset - 1) == 'n') | (inputText.charAt(viewEnd - caretOffset - 1) == 'a')
+                        | (inputText.charAt(viewEnd - caretOffset - 1) == 'N') | (inputText.charAt(viewEnd - caretOffset - 1) == 'A')))
                     keyPressed(-8);
             }
         }
@@ -709,8 +709,8 @@ public class CalcCanvas extends Canvas
                               if(resultText.length() > 0)
                               if(resultText.charAt(0) == '\u041e')
                                   resultText = "";
-                              selStart = 0;
-                              selEnd = 0;
+                              viewStart = 0;
+                              viewEnd = 0;
                               caretOffset = 0;
                               menuVisible = false;                                
                            break;
@@ -778,7 +778,7 @@ public class CalcCanvas extends Canvas
                         keyPressed(-8);
                     selectMode = !selectMode;
                     if(selectMode == false) {
-                        selEnd = textLength; 
+                        viewEnd = textLength; 
                         caretOffset = 0;
                         fitViewStart();
                         plainMode = true;
